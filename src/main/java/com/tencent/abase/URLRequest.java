@@ -214,6 +214,10 @@ public class URLRequest {
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		}
+		if ("POST".equals(meth)) {
+			urlConn.setDoOutput(true);
+			urlConn.setUseCaches(false);
+		}
 	}
 	
 	public void setDelegate(long _delegate){
