@@ -39,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class URLRequestTest {
 	private static final byte[] BIG = new byte[64 * 1024];
+	static {
+		new Random(1).nextBytes(BIG);
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,7 +55,6 @@ public class URLRequestTest {
 
 	@Before
 	public void setUp() throws IOException {
-		new Random(1).nextBytes(BIG);
 		ShadowURLRequest.calls.clear();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
