@@ -43,7 +43,7 @@ public class URLRequest {
 	private int mFileSize = 0;
 	private int mFileCurrentSize = 0;
 	private int timeout;
-	private int mState = INIT;
+	private volatile int mState = INIT;
 	private String mFileName;
 	private int mErrorCode;
 	private Handler mHandler;
@@ -247,7 +247,7 @@ public class URLRequest {
 				FileOutputStream fos = null;
 				FileInputStream fis  = null;
 				File f = null;
-				if(filepath != "" && method == "GET"){
+				if(!"".equals(filepath) && "GET".equals(method)){
 					f = new File(filepath);
 					try {
 						f.createNewFile();
@@ -260,7 +260,7 @@ public class URLRequest {
 					}
 				}
 				
-				if(filepath != "" && method == "POST"){
+				if(!"".equals(filepath) && "POST".equals(method)){
 					try {
 						fis = new FileInputStream(filepath);
 					} catch (FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class URLRequest {
 					}
 					else{
 						
-						if(filepath != "" && method == "POST" && fis != null){
+						if(!"".equals(filepath) && "POST".equals(method) && fis != null){
 							byte[] data = new byte[1024];
 							int len = 0;
 							OutputStream os = new BufferedOutputStream(urlConn.getOutputStream());
@@ -295,6 +295,7 @@ public class URLRequest {
 								os.flush();
 							}
 							os.close();
+							fis.close();
 						}
 						else{
 							// With neither a body nor a file, the connection is opened explicitly.
@@ -414,6 +415,8 @@ public class URLRequest {
 							return;
 						}
 					}
+					is.close();
+					urlConn.disconnect();
 				}
 				catch (IOException e)
 				{
@@ -431,7 +434,7 @@ public class URLRequest {
 				}
 				response.body = bs.toByteArray();
 				Log.i(TAG,"Java body size is " + response.body.length);
-				if(filepath != "" && method == "GET" && fos != null)
+				if(!"".equals(filepath) && "GET".equals(method) && fos != null)
 				{
 					try {
 						fos.flush();
@@ -489,6 +492,7 @@ public class URLRequest {
 			mFileSize = urlConn.getContentLength();
 			if(mFileSize == -1){
 				Log.i(TAG,"get fileSize Fail");
+				randomFile.close();
 			}
 			else{
 				Log.i(TAG,"fileSize" + mFileSize);
@@ -530,6 +534,9 @@ public class URLRequest {
 					mState = DOWNLOADING;
 					InputStream is = null;
 					RandomAccessFile randomFile = null;
+					// This run's own connection, so the field keeps the response whose length
+					// initDownload reads when a download starts over.
+					HttpURLConnection urlConn = null;
 					long pos = 0;
 					try{
 					
@@ -537,6 +544,7 @@ public class URLRequest {
 						// request only.
 						urlConn = (HttpURLConnection) reqConnURL.openConnection();
 					    urlConn.setConnectTimeout(timeout);
+					    urlConn.setReadTimeout(timeout);
 					   
 					    urlConn.setRequestMethod("GET");
 					    pos = mFileCurrentSize;
@@ -552,6 +560,7 @@ public class URLRequest {
 					    	len = is.read(buf);
 					    	if(len == -1){
 					    		mErrorCode = ABASE_WWW_SUCC;
+					    		mState = INIT;
 					    		mHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISHED);
 					    		break;
 					    	}
@@ -568,15 +577,18 @@ public class URLRequest {
 					}catch (UnknownHostException e) {
 						Log.i(TAG, "UnknownHost");
 						mErrorCode = ABASE_WWW_UNKNOWNHOST;
+						mState = INIT;
 						mHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISHED);
 					} catch (SocketTimeoutException e) {
 						Log.i(TAG, "SocketTimeoutException");
 						mErrorCode = ABASE_WWW_TIMEOUT;
+						mState = INIT;
 						mHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISHED);
 					} catch (IOException e){
 						Log.i(TAG, "IOException");
 						e.printStackTrace();
 						mErrorCode = ABASE_WWW_IOEXCEPTION;
+						mState = INIT;
 						mHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISHED);
 					} finally {
 						try {

@@ -142,6 +142,11 @@ public class URLRequestTest {
 		List<String> headers = Arrays.asList((String[]) call[8]);
 		assertEquals("yes", headers.get(headers.indexOf("X-reply") + 1));
 		assertEquals("GET /echo by-native ", received.get(0));
+
+		// Strings from native code are not interned: an empty path still means no file.
+		request("/echo").sendRequest(new String(""));
+		call = next("nativeResponse");
+		assertEquals(Arrays.asList(0, 200, "echo:"), Arrays.asList(call[1], call[3], call[7]));
 	}
 
 	@Test
@@ -164,6 +169,13 @@ public class URLRequestTest {
 		Object[] call = next("nativeResponse");
 		assertEquals(Arrays.asList(0, 200, "echo:file bytes"), Arrays.asList(call[1], call[3], call[7]));
 		assertEquals("POST /echo null file bytes", received.get(0));
+
+		// The same through setMethod and sendRequest, with strings as native code passes them
+		request = request("/echo");
+		request.setMethod(new String("POST"));
+		request.sendRequest(new String(file.getPath()));
+		call = next("nativeResponse");
+		assertEquals(Arrays.asList(0, 200, "echo:file bytes"), Arrays.asList(call[1], call[3], call[7]));
 	}
 
 	@Test
@@ -178,7 +190,8 @@ public class URLRequestTest {
 	@Test
 	public void downloadFileReportsBeganProgressAndFinish() throws Exception {
 		File file = new File(tmp.getRoot(), "down");
-		request("/big").downloadFile(file.getPath());
+		URLRequest request = request("/big");
+		request.downloadFile(file.getPath());
 		await("nativeDownloadFinish", 1);
 		List<Object[]> calls = ShadowURLRequest.calls;
 		assertArrayEquals(new Object[] {"nativeDownloadBegan", 9L, BIG.length}, calls.get(0));
@@ -186,6 +199,11 @@ public class URLRequestTest {
 		assertArrayEquals(new Object[] {"nativeDownloadProgress", 9L, BIG.length, BIG.length}, calls.get(calls.size() - 2));
 		assertArrayEquals(new Object[] {"nativeDownloadFinish", 9L, 0, BIG.length}, calls.get(calls.size() - 1));
 		assertArrayEquals(BIG, Files.readAllBytes(file.toPath()));
+
+		// A finished download can be fetched again
+		calls.clear();
+		request.downloadFile(file.getPath());
+		assertArrayEquals(new Object[] {"nativeDownloadFinish", 9L, 0, BIG.length}, await("nativeDownloadFinish", 1).get(0));
 	}
 
 	/** Starts a download that the server holds back after 8 KB, stops it there and waits for its thread. */
@@ -226,6 +244,12 @@ public class URLRequestTest {
 		assertEquals("bytes=" + written + "-" + BIG.length, received.get(received.size() - 1));
 		assertEquals(1, await("nativeDownloadBegan", 1).size());
 		assertArrayEquals(BIG, Files.readAllBytes(file.toPath()));
+
+		// Fetched again after the resumed download, it starts over at the whole size
+		ShadowURLRequest.calls.clear();
+		request.downloadFile(file.getPath());
+		assertArrayEquals(new Object[] {"nativeDownloadFinish", 9L, 0, BIG.length}, await("nativeDownloadFinish", 1).get(0));
+		assertArrayEquals(new Object[] {"nativeDownloadBegan", 9L, BIG.length}, ShadowURLRequest.calls.get(0));
 	}
 
 	@Test
@@ -260,5 +284,14 @@ public class URLRequestTest {
 		assertEquals(6, next("nativeResponse")[1]);
 		request("/big").downloadFile(missingFolder);
 		assertArrayEquals(new Object[] {"nativeDownloadFinish", 9L, 1, 0}, next("nativeDownloadFinish"));
+
+		// A server that stalls mid-body times the download out
+		holdBack = new CountDownLatch(1);
+		URLRequest stalled = new URLRequest();
+		stalled.initWithURL(base + "/big", 1000);
+		stalled.setDownloadDelegate(9);
+		stalled.downloadFile(new File(tmp.getRoot(), "stalled").getPath());
+		assertArrayEquals(new Object[] {"nativeDownloadFinish", 9L, 2, BIG.length}, next("nativeDownloadFinish"));
+		holdBack.countDown();
 	}
 }
