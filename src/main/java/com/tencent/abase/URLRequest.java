@@ -155,8 +155,7 @@ public class URLRequest {
 							list.add(value);
 						}
 					}
-					String[] mHead = list.toArray(new String[0]);
-					String[] mHeader = mHead;
+					String[] mHeader = list.toArray(new String[0]);
 					nativeResponse(mErrorCode, delegate, response.status, response.statusMsg, response.URL, response.version, response.body, mHeader);
 		        }
 		        break;
@@ -299,8 +298,7 @@ public class URLRequest {
 						}
 						else{
 							// With neither a body nor a file, the connection is opened explicitly.
-							HttpURLConnection temp = urlConn;
-							if (temp == null) {
+							if (urlConn == null) {
 								Log.e(TAG, "urlConn is null");
 								return;
 							}
@@ -334,7 +332,7 @@ public class URLRequest {
 				
 				Iterator<Map.Entry<String, List<String>>> piter = headers.entrySet().iterator();
 				while (piter.hasNext()) {
-					Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) piter.next();
+					Map.Entry<String, List<String>> entry = piter.next();
 					String key = entry.getKey();
 					List<String> value = entry.getValue();
 					
@@ -376,8 +374,7 @@ public class URLRequest {
 					// 404. These are still reported as success, with the status code carrying the
 					// error; a 404 gets the body "404".
 					if (response.status == 404) {
-						String Four = "404";
-						response.body = Four.getBytes();
+						response.body = "404".getBytes();
 						response2cpp(ABASE_WWW_SUCC);
 						return;
 					}
