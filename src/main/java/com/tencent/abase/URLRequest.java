@@ -347,8 +347,8 @@ public class URLRequest {
 					// The entry without a key is the status line
 					if (key == null) {
 						// The status line "HTTP/1.1 200 OK" yields the version "HTTP/1.1".
-						String[] sizedHeadLine = mVal.split("\\ ");
-						response.version = sizedHeadLine[0];
+						String[] statusLineParts = mVal.split("\\ ");
+						response.version = statusLineParts[0];
 					}
 					else {
 						response.headers.put(key, mVal);
@@ -521,12 +521,12 @@ public class URLRequest {
 	 class DownloadTask implements Runnable{
 
 			public void run() {
-				boolean mgo = false;
+				boolean initialized = false;
 				// Only a fresh start runs initDownload; a paused download skips it and resumes.
 				if(mState == INIT){
-					mgo = initDownload();
+					initialized = initDownload();
 				}
-				if(mState != INIT || mgo)
+				if(mState != INIT || initialized)
 				{
 					mState = DOWNLOADING;
 					InputStream is = null;
