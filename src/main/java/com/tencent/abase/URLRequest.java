@@ -373,7 +373,7 @@ public class URLRequest {
 					// HttpURLConnection throws FileNotFoundException for error statuses such as
 					// 404. These are still reported as success, with the status code carrying the
 					// error; a 404 gets the body "404".
-					if (response.status == 404) {
+					if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
 						response.body = "404".getBytes();
 						response2cpp(ABASE_WWW_SUCC);
 						return;
